@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+// starts the MIDlet in MicroEmulator without a window and drives it with keys, as a user does
+public class Driver {
+	public static final int FIRE = -5;
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+	public static final int SOFT_RIGHT = -7;
+
+	public static GameScreen start() throws Exception {
+		BaseApp.instance = null;
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "unnamed.GameMidlet" });
+		long end = System.currentTimeMillis() + 10000;
+		while (BaseApp.instance == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return (GameScreen) BaseApp.instance;
+	}
+
+	// a press and release, then two frames
+	public static void key(GameScreen game, int code) throws Exception {
+		game.keyPressed(code);
+		game.keyReleased(code);
+		frames(game, 2);
+	}
+
+	public static void frames(GameScreen game, int n) throws Exception {
+		int end = game.frameCount + n;
+		while (game.frameCount < end) {
+			Thread.sleep(10);
+		}
+	}
+
+	public static void waitDialog(GameScreen game, int id) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (game.dialogId != id && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(id, game.dialogId);
+	}
+
+	// through the intro to the main menu
+	public static GameScreen toMenu() throws Exception {
+		GameScreen game = start();
+		waitDialog(game, 3);
+		key(game, FIRE);
+		waitDialog(game, 4);
+		key(game, FIRE);
+		waitDialog(game, 1);
+		key(game, Canvas.KEY_NUM0);
+		waitDialog(game, 2);
+		key(game, Canvas.KEY_NUM0);
+		waitDialog(game, 6);
+		return game;
+	}
+}
