@@ -169,6 +169,7 @@ public abstract class BaseScreen extends BaseApp {
 		focused = null;
 		relayout();
 		onDialogLayout(id);
+		nodes = selectables(ui);
 		for (int i = 0; i < nodes.length && focused == null; i++) {
 			if (nodes[i].isEnabled()) {
 				setFocus(nodes[i]);
@@ -222,7 +223,8 @@ public abstract class BaseScreen extends BaseApp {
 
 	private void moveFocus(int direction) {
 		if (focused == null) {
-			scrollOffset = Math.max(0, scrollOffset + direction * Texts.spacing(1));
+			int most = currentDialog.getBounds().getHeight() - contentRect.getHeight();
+			scrollOffset = MathUtil.clamp(scrollOffset + direction * Texts.spacing(1), 0, Math.max(0, most));
 			relayout();
 			return;
 		}
@@ -399,6 +401,10 @@ public abstract class BaseScreen extends BaseApp {
 		}
 		Widget ui = currentDialog;
 		if (ui != null) {
+			if (ui.getType() == 1) {
+				// the in-game overlay follows its conditions
+				relayout();
+			}
 			Widget bar = findButtonBar(ui);
 			int soft = wasPressed(524288) ? 0 : wasPressed(262144) ? 1 : -1;
 			if (soft >= 0 && bar != null && bar.getCell(soft) != null) {

@@ -85,14 +85,14 @@ public abstract class GameScreen extends BaseScreen {
 	private int[] rewardTextIds = { 29, 30, 31, 32 };
 	private static final int[] SECTION_TITLES = { 33, 34, 35 };
 	private static final int[] ITEM_TITLES = { 302, 298, 299 };
-	private static final int[] ITEM_SUFFIXES = {};
+	private static final int[] ITEM_SUFFIXES = { 304, 305, 306, 307 };
 
 	private StringBuffer statusBuffer = new StringBuffer();
 	private int[] glyphX = new int[9];
 	private int[] glyphY = new int[9];
 	private int shakeAmount;
 
-	private static int[] pictureIds = {};
+	private static int[] pictureIds = { 11, 12, 13, 14 };
 
 	private int[] sortOrder = new int[3];
 

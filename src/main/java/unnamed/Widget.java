@@ -280,6 +280,11 @@ public class Widget {
 		return condition == 0 || ((BaseScreen) BaseApp.instance).checkCondition(condition);
 	}
 
+	// a node whose condition fails takes no room, unless it is selectable
+	private boolean hidden() {
+		return !selectable && !isEnabled();
+	}
+
 	public Rect getBounds() {
 		return bounds;
 	}
@@ -301,6 +306,9 @@ public class Widget {
 		int gap = gap(screen);
 		for (int k = 0; k < count; k++) {
 			Widget c = children[k];
+			if (c.hidden()) {
+				continue;
+			}
 			c.measure((layout == 2 ? inner - w : inner) - 2 * c.marginX, screen);
 			int cw = c.measuredWidth + 2 * c.marginX;
 			int ch = c.measuredHeight + 2 * c.marginY;
@@ -353,6 +361,10 @@ public class Widget {
 		int gap = gap(screen);
 		for (int k = 0; k < count; k++) {
 			Widget c = children[k];
+			if (c.hidden()) {
+				c.bounds.set(left, top, 0, 0);
+				continue;
+			}
 			int cwidth = c.measuredWidth;
 			int cheight = c.measuredHeight;
 			if (layout == 2) {
@@ -400,7 +412,7 @@ public class Widget {
 
 	public void paint(Painter p) {
 		boolean enabled = isEnabled();
-		if (!enabled && !selectable) {
+		if (hidden()) {
 			return;
 		}
 		Graphics g = p.g;

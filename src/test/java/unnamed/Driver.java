@@ -47,10 +47,38 @@ public class Driver {
 		assertEquals(id, game.dialogId);
 	}
 
+	// DOWN count times, then FIRE, and waits for dialog id
+	public static void choose(GameScreen game, int count, int id) throws Exception {
+		for (int i = 0; i < count; i++) {
+			key(game, DOWN);
+		}
+		key(game, FIRE);
+		waitDialog(game, id);
+	}
+
+	// back to the main menu between tests
+	public static void menu(GameScreen game) throws Exception {
+		synchronized (game) {
+			game.showMenu();
+		}
+		frames(game, 2);
+	}
+
+	// the texts of a widget and its descendants
+	public static String texts(Widget w) {
+		StringBuffer b = new StringBuffer(Texts.get(w.getTextId())).append('|');
+		for (int i = 0; i < w.childCount(); i++) {
+			b.append(texts(w.getChild(i)));
+		}
+		return b.toString();
+	}
+
 	// through the intro to the main menu
 	public static GameScreen toMenu() throws Exception {
 		GameScreen game = start();
 		waitDialog(game, 3);
+		// sound off: the host here has no sound device
+		key(game, LEFT);
 		key(game, FIRE);
 		waitDialog(game, 4);
 		key(game, FIRE);
