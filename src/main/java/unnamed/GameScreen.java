@@ -105,13 +105,13 @@ public abstract class GameScreen extends BaseScreen {
 	private int shownCombo = 0;
 	private int rollProgress = 1024;
 	private char[] oldDigits = new char[9];
-	private char[] newDigits = {};
+	private char[] newDigits = { '0', '0', '0', '0', '0', '0', '0', '0', '0' };
 	private int oldDigitCount = 0;
 	private int newDigitCount = 3;
 	private char[] comboDigits = new char[9];
 	private int comboDigitCount = 0;
 
-	private int[] comboColors = {};
+	private int[] comboColors = { -1, -256, -23296, -65536 };
 
 	private byte[] glyphData;
 	private int barY;

@@ -268,7 +268,8 @@ public class Player {
 			}
 			pass(course[segment]);
 		}
-		if (remaining <= 0) {
+		if (remaining <= 0 && mode == 2) {
+			// out: only survival ends with the rides
 			state = 4;
 		} else if (mode == 4 && time >= TIME_ATTACK) {
 			state = 3;
@@ -306,7 +307,7 @@ public class Player {
 		vy = 0;
 		if (trickSteps > 0) {
 			// landed during a trick
-			fall = peak * 5 >> 11;
+			fall = peak * 9 >> 12;
 			trickSteps = 0;
 			combo = 0;
 			wrong++;
@@ -328,7 +329,7 @@ public class Player {
 			} else {
 				crashed = true;
 				events |= 16;
-				if ((flags & 2048) == 0) {
+				if ((flags & 2048) == 0 && remaining > 0) {
 					remaining--;
 				}
 				combo = 0;

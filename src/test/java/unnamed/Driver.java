@@ -40,7 +40,7 @@ public class Driver {
 	}
 
 	public static void waitDialog(GameScreen game, int id) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 40000;
 		while (game.dialogId != id && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}

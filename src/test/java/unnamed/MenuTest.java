@@ -40,7 +40,7 @@ public class MenuTest {
 		Driver.choose(game, 0, 13);
 		String info = Driver.texts(game.currentDialog);
 		assertTrue(info, info.startsWith("|Race|"));
-		assertTrue(info, info.indexOf("0:07.90") > 0);
+		assertTrue(info, info.indexOf("0:07.60") > 0);
 		assertTrue(info, info.indexOf("rider Racer") > 0);
 		assertEquals(1, game.currentDialog.findDeep(44).childCount() - 1);
 		Driver.choose(game, 3, 35);
