@@ -314,6 +314,8 @@ public abstract class BaseScreen extends BaseApp {
 	// music: 0 none, 1 menu tune, 2 game tune
 	public void setPlayerState(int state) {
 		music = state;
+		// the volume chosen stays in force
+		audio.setVolumeLevel(defaultVolume);
 		if (state == 0 || defaultVolume == 0) {
 			audio.stop();
 		} else {
@@ -366,7 +368,6 @@ public abstract class BaseScreen extends BaseApp {
 			break;
 		case 16:
 			defaultVolume = sliderValue(3);
-			audio.setVolumeLevel(defaultVolume);
 			saveSettings();
 			setPlayerState(music);
 			break;

@@ -16,8 +16,13 @@ public class Driver {
 	public static final int SOFT_RIGHT = -7;
 
 	public static GameScreen start() throws Exception {
+		return start("memory");
+	}
+
+	// rms: memory, or file (under user.home)
+	public static GameScreen start(String rms) throws Exception {
 		BaseApp.instance = null;
-		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "unnamed.GameMidlet" });
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "unnamed.GameMidlet" });
 		long end = System.currentTimeMillis() + 10000;
 		while (BaseApp.instance == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -34,7 +39,8 @@ public class Driver {
 
 	public static void frames(GameScreen game, int n) throws Exception {
 		int end = game.frameCount + n;
-		while (game.frameCount < end) {
+		long limit = System.currentTimeMillis() + 10000;
+		while (game.frameCount < end && System.currentTimeMillis() < limit) {
 			Thread.sleep(10);
 		}
 	}
@@ -75,7 +81,10 @@ public class Driver {
 
 	// through the intro to the main menu
 	public static GameScreen toMenu() throws Exception {
-		GameScreen game = start();
+		return toMenu(start());
+	}
+
+	public static GameScreen toMenu(GameScreen game) throws Exception {
 		waitDialog(game, 3);
 		// sound off: the host here has no sound device
 		key(game, LEFT);
