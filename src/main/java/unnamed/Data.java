@@ -107,21 +107,16 @@ public final class Data {
 
 	// reads the entries of one group of data.txt
 	public static void loadGroup(int group) {
-		String text = readResource("/data.txt") + "\ngroup -1";
+		String[] lines = readLines("/data.txt");
 		int current = -1;
 		int kind = 0;
 		int id = 0;
 		int width = 0;
 		int count = 0;
 		int[] values = new int[256];
-		int pos = 0;
-		while (pos < text.length()) {
-			int end = text.indexOf('\n', pos);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(pos, end);
-			pos = end + 1;
+		for (int i = 0; i <= lines.length; i++) {
+			// a last group ends the last entry
+			String line = i < lines.length ? lines[i] : "group -1";
 			if (line.indexOf('#') >= 0) {
 				line = line.substring(0, line.indexOf('#'));
 			}
@@ -164,8 +159,8 @@ public final class Data {
 				System.arraycopy(values, 0, grown, 0, values.length);
 				values = grown;
 			}
-			for (int i = 0; i < n; i++) {
-				values[count + i] = i < row[0] ? row[i + 1] : 0;
+			for (int k = 0; k < n; k++) {
+				values[count + k] = k < row[0] ? row[k + 1] : 0;
 			}
 			count += n;
 		}
@@ -215,20 +210,31 @@ public final class Data {
 		return dst;
 	}
 
-	static String readResource(String name) {
+	// the lines of a text resource
+	static String[] readLines(String name) {
+		java.util.Vector lines = new java.util.Vector();
 		try {
 			InputStream in = Data.class.getResourceAsStream(name);
-			byte[] buffer = new byte[4096];
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
 			in.close();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (Exception e) {
-			return "";
+			String text = new String(out.toByteArray(), "UTF-8");
+			int pos = 0;
+			while (pos < text.length()) {
+				int end = text.indexOf('\n', pos);
+				end = end < 0 ? text.length() : end;
+				lines.addElement(text.substring(pos, end));
+				pos = end + 1;
+			}
+		} catch (Exception ignore) {
 		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
 	public static String[] getStoreNames() {

@@ -12,22 +12,16 @@ public final class Texts {
 	private static int[] refs = new int[COUNT];
 
 	static void load() {
-		String file = Data.readResource("/texts.txt");
-		int pos = 0;
-		while (pos < file.length()) {
-			int end = file.indexOf('\n', pos);
-			if (end < 0) {
-				end = file.length();
-			}
-			String line = file.substring(pos, end);
-			pos = end + 1;
+		String[] lines = Data.readLines("/texts.txt");
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
 			int tab = line.indexOf('\t');
 			if (tab > 0 && line.charAt(0) != '#') {
 				StringBuffer text = new StringBuffer(line.substring(tab + 1));
-				for (int i = text.length() - 2; i >= 0; i--) {
-					if (text.charAt(i) == '\\' && text.charAt(i + 1) == 'n') {
-						text.deleteCharAt(i + 1);
-						text.setCharAt(i, '\n');
+				for (int k = text.length() - 2; k >= 0; k--) {
+					if (text.charAt(k) == '\\' && text.charAt(k + 1) == 'n') {
+						text.deleteCharAt(k + 1);
+						text.setCharAt(k, '\n');
 					}
 				}
 				set(Integer.parseInt(line.substring(0, tab)), text.toString());
