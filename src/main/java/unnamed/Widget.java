@@ -122,10 +122,6 @@ public class Widget {
 		return -1;
 	}
 
-	Widget getParent() {
-		return parent;
-	}
-
 	public Widget find(int t) {
 		return findRelative(t, 1);
 	}
