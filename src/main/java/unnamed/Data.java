@@ -13,7 +13,7 @@ public final class Data {
 
 	private static int[][] tables = new int[IDS][];
 	private static int[] widths = new int[IDS];
-	// image: frame width, frame height, frames, colour, group
+	// image: frame width, frame height, frames, colour; there once its group is loaded
 	private static int[][] images = new int[IDS][];
 	private static byte[][] blobs = new byte[IDS][];
 
@@ -63,8 +63,7 @@ public final class Data {
 
 	// the image's frames and colour, null while its group is not loaded
 	static int[] image(int id) {
-		int[] image = images[id & 0x3ff];
-		return image != null && loaded[image[4]] ? image : null;
+		return images[id & 0x3ff];
 	}
 
 	public static int imageId(int image, int frame) {
@@ -128,7 +127,7 @@ public final class Data {
 			if (word != null) {
 				// the entry before ends here
 				if (current == group) {
-					store(kind, id, values, count, width, group);
+					store(kind, id, values, count, width);
 				}
 				int[] args = parse(line.substring(space), new int[line.length() / 2 + 2]);
 				kind = word.charAt(0);
@@ -167,9 +166,9 @@ public final class Data {
 		loaded[group] = true;
 	}
 
-	private static void store(int kind, int id, int[] values, int count, int width, int group) {
+	private static void store(int kind, int id, int[] values, int count, int width) {
 		if (kind == 'i') {
-			images[id] = new int[] { values[0], values[1], values[2], values[3], group };
+			images[id] = new int[] { values[0], values[1], values[2], values[3] };
 		} else if (kind == 'b') {
 			byte[] blob = new byte[count];
 			for (int i = 0; i < count; i++) {

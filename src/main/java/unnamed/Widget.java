@@ -34,6 +34,8 @@ public class Widget {
 	private Rect bounds = new Rect();
 	private int measuredWidth;
 	private int measuredHeight;
+	private int contentWidth;
+	private int contentHeight;
 	private int contentX;
 	private int contentY;
 
@@ -297,8 +299,9 @@ public class Widget {
 
 	private void measure(int maxWidth, BaseScreen screen) {
 		int inner = (width > 0 ? width : maxWidth) - 2 * padding;
-		int w = contentWidth(inner);
-		int h = contentHeight(inner);
+		measureContent(inner);
+		int w = contentWidth;
+		int h = contentHeight;
 		int gap = gap(screen);
 		for (int k = 0; k < count; k++) {
 			Widget c = children[k];
@@ -320,23 +323,19 @@ public class Widget {
 		measuredHeight = height > 0 ? height : h + 2 * padding;
 	}
 
-	private int contentWidth(int inner) {
+	// the size of the own text or image at the inner width, into contentWidth and contentHeight
+	private void measureContent(int inner) {
+		contentWidth = image >= 0 ? Data.imageWidth(image) : 0;
+		contentHeight = image >= 0 ? Data.imageHeight(image) : 0;
 		if (textId >= 0) {
-			int w = 0;
+			Font font = font();
 			String[] lines = wrap(inner);
+			contentWidth = 0;
 			for (int i = 0; i < lines.length; i++) {
-				w = Math.max(w, font().stringWidth(lines[i]));
+				contentWidth = Math.max(contentWidth, font.stringWidth(lines[i]));
 			}
-			return w;
+			contentHeight = lines.length * font.getHeight();
 		}
-		return image >= 0 ? Data.imageWidth(image) : 0;
-	}
-
-	private int contentHeight(int inner) {
-		if (textId >= 0) {
-			return wrap(inner).length * font().getHeight();
-		}
-		return image >= 0 ? Data.imageHeight(image) : 0;
 	}
 
 	private static int offset(int anchor, int center, int end, int space) {
@@ -349,8 +348,9 @@ public class Widget {
 		int top = y + padding;
 		int innerW = w - 2 * padding;
 		int innerH = h - 2 * padding;
-		int cw = contentWidth(innerW);
-		int ch = contentHeight(innerW);
+		measureContent(innerW);
+		int cw = contentWidth;
+		int ch = contentHeight;
 		contentX = left + (layout == 2 ? 0 : offset(align, Graphics.HCENTER, Graphics.RIGHT, innerW - cw));
 		contentY = top + (layout == 2 ? offset(align | valign, Graphics.VCENTER, Graphics.BOTTOM, innerH - ch) : 0);
 		int cursor = layout == 2 ? left + cw : top + ch;
