@@ -50,7 +50,10 @@ public class Driver {
 		while (game.dialogId != id && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertEquals(id, game.dialogId);
+		// the frame that opens it fills it before it lets go
+		synchronized (game) {
+			assertEquals(id, game.dialogId);
+		}
 	}
 
 	// DOWN count times, then FIRE, and waits for dialog id
