@@ -75,7 +75,7 @@ public final class Painter {
 			int color = image[3];
 			int light = 0;
 			for (int shift = 0; shift < 24; shift += 8) {
-				light |= Math.min(255, (color >> shift & 255) + frame * 16) << shift;
+				light |= Math.min(255, (color >> shift & 255) + frame * 64) << shift;
 			}
 			int old = setColor(light);
 			g.fillRect(x, y, image[0], image[1]);

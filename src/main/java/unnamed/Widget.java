@@ -290,7 +290,8 @@ public class Widget {
 	public void layout(Rect area, BaseScreen screen) {
 		measure(area.getWidth(), screen);
 		int w = width > 0 ? width : Math.max(measuredWidth, area.getWidth());
-		place(area.left, area.top, w, height > 0 ? height : Math.max(measuredHeight, area.getHeight()), screen);
+		// a root wider than its area overhangs both sides equally
+		place(area.left - Math.max(0, w - area.getWidth()) / 2, area.top, w, height > 0 ? height : Math.max(measuredHeight, area.getHeight()), screen);
 	}
 
 	private int gap(BaseScreen screen) {

@@ -25,14 +25,22 @@ public class GameTest {
 		Driver.choose(game, number - 1, 13);
 	}
 
+	// the dialog's root is centred on the screen, also where a child is as wide as the screen
+	private static void assertCentred() {
+		Rect root = game.currentDialog.getBounds();
+		assertEquals(game.canvasWidth, root.left + root.right, 1);
+	}
+
 	@Test
 	public void rateARaceUnlockARewardDemoAndNext() throws Exception {
 		pageInfo(1);
+		assertCentred();
 		Driver.choose(game, 0, 25);
 		assertEquals(9, game.state);
 		assertEquals(1, game.currentPlayer.getFlags() & 1);
 		assertNull(game.players[1]);
 		Driver.waitDialog(game, 15);
+		assertCentred();
 		// a ride without a jump crashes on each obstacle: one star, one point, the first reward
 		assertEquals(1, game.pageScore);
 		assertTrue(Texts.get(152).startsWith("New best! 0:0"));
