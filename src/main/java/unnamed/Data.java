@@ -132,6 +132,7 @@ public final class Data {
 				int[] args = parse(line.substring(space), new int[line.length() / 2 + 2]);
 				kind = word.charAt(0);
 				count = 0;
+				values = new int[values.length];
 				if (kind == 'g') {
 					current = args[1];
 					kind = 0;

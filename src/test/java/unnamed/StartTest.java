@@ -24,6 +24,8 @@ public class StartTest {
 		Driver.key(game, Canvas.KEY_NUM0);
 		Driver.waitDialog(game, 6);
 		assertEquals(8, game.state);
+		// rows that data.txt skips read as zeros, not as the entry before's numbers
+		assertEquals(0, Data.getValue(79, 0, 2));
 
 		// the focused row is marked, and moves with DOWN
 		Widget list = game.currentDialog.find(22);
