@@ -132,7 +132,6 @@ public final class Data {
 				int[] args = parse(line.substring(space), new int[line.length() / 2 + 2]);
 				kind = word.charAt(0);
 				count = 0;
-				values = new int[values.length];
 				if (kind == 'g') {
 					current = args[1];
 					kind = 0;
@@ -149,7 +148,11 @@ public final class Data {
 			int colon = line.indexOf(':');
 			if (colon >= 0) {
 				// a named row: rows skipped stay zeros
+				int from = count;
 				count = Integer.parseInt(line.substring(0, colon).trim()) * width;
+				for (int k = from; k < count && k < values.length; k++) {
+					values[k] = 0;
+				}
 				line = line.substring(colon + 1);
 			}
 			int[] row = parse(line, new int[line.length() / 2 + 2]);
