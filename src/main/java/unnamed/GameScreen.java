@@ -229,9 +229,9 @@ public abstract class GameScreen extends BaseScreen {
 				restoreName = "";
 			}
 			defs[0] = restoreName + "_opt";
-			defs[1] = restoreName + "";
+			defs[1] = restoreName;
 			defs[2] = restoreName + "_his";
-			defs[3] = restoreName + "";
+			defs[3] = restoreName;
 			Data.setStoreNames(defs);
 		}
 	}
@@ -239,8 +239,7 @@ public abstract class GameScreen extends BaseScreen {
 	protected final void startGame() {
 		super.startGame();
 
-		BaseApp app = BaseApp.instance;
-		LinkConfig.url = LinkConfig.load(app.midlet);
+		LinkConfig.url = LinkConfig.load(midlet);
 
 		setGameState(1);
 	}
@@ -309,14 +308,11 @@ public abstract class GameScreen extends BaseScreen {
 					saveProgress();
 					saveScores();
 
-					int nextDialog = 33;
-					if (nextDialog != dialogId) {
-						dialogParents[nextDialog] = (byte) dialogId;
+					if (dialogId != 33) {
+						dialogParents[33] = (byte) dialogId;
 						super.pushDialog();
-						dialogId = nextDialog;
-						if (currentDialog != null) {
-							currentDialog = null;
-						}
+						dialogId = 33;
+						currentDialog = null;
 					}
 					openDialog(15);
 				} else {
@@ -606,18 +602,12 @@ public abstract class GameScreen extends BaseScreen {
 			selectedOption = highlightedOption;
 			setOption(0, selectedOption);
 			selectPage(0, loadedPage);
-			boolean shown;
 			if (pageHintText >= 0) {
 				openDialog(29);
-				shown = true;
-			} else {
-				shown = false;
+				break;
 			}
-			if (!shown) {
-				onCommand(Command.make(26, loadedPage));
-				return;
-			}
-			break;
+			onCommand(Command.make(26, loadedPage));
+			return;
 		}
 
 		case 50:
@@ -645,9 +635,7 @@ public abstract class GameScreen extends BaseScreen {
 			Widget root = getRoot();
 			Widget list = root.find(35);
 			Widget row = list.childAt(id);
-			Widget marker;
-
-			if ((marker = row.find(20)) == null) {
+			if (row.find(20) == null) {
 				int unlocked = (Data.getValue(117, id, 6) == 1 ? 1 : 0) | (Data.getValue(117, id, 5) != 0 ? 1 : 0);
 				int textId = Data.getValue(117, id, 1);
 				if (unlocked == 0) {
@@ -705,17 +693,8 @@ public abstract class GameScreen extends BaseScreen {
 			}
 			break;
 
-		case 57: {
-			String[] texts;
-			(texts = new String[6])[0] = Texts.get(-1);
-			texts[1] = Texts.get(-1);
-			texts[2] = Texts.get(-1);
-			texts[3] = Texts.get(-1);
-			texts[4] = Texts.get(-1);
-			texts[5] = Texts.get(-1);
-			Texts.get(-1).toLowerCase();
+		case 57:
 			return;
-		}
 
 		case 58:
 			if (LinkConfig.url != null && !LinkConfig.url.equals("nolink") && !LinkConfig.url.equals("none")) {
@@ -799,8 +778,7 @@ public abstract class GameScreen extends BaseScreen {
 
 				Widget entry;
 				(entry = new Widget()).inflate(79, 80, 10);
-				Widget label;
-				(label = entry.find(52)).setText(rewardTextIds[slot]);
+				entry.find(52).setText(rewardTextIds[slot]);
 
 				Texts.setParam(textId, reward);
 				Texts.setRef(rewardTextIds[slot], textId);
@@ -841,8 +819,7 @@ public abstract class GameScreen extends BaseScreen {
 		super.onDialogCreated(ui, id);
 
 		if (id == 6) {
-			Widget spacer;
-			(spacer = ui.find(8)).setSize(0, Texts.spacing(0));
+			ui.find(8).setSize(0, Texts.spacing(0));
 		} else if (ui.getType() == 8) {
 			Widget header = ui.find(6);
 			Widget points = ui.findDeep(44);
@@ -876,8 +853,7 @@ public abstract class GameScreen extends BaseScreen {
 				Widget scores = ui.find(48);
 				int empty;
 				if ((empty = footer.getBounds().top - header.getBounds().bottom - scores.getBounds().getHeight()) > 0) {
-					Widget filler;
-					(filler = ui.find(57)).setSize(backgroundWidth, (empty >> 1) - 2);
+					ui.find(57).setSize(backgroundWidth, (empty >> 1) - 2);
 				}
 			}
 		} else if (id == 15) {
@@ -1016,10 +992,8 @@ public abstract class GameScreen extends BaseScreen {
 				}
 			}
 		} else if (id == 29) {
-			Widget pageTitle;
-			(pageTitle = ui.find(6)).setText(303);
-			Widget hint;
-			(hint = ui.find(15)).setText(pageHintText);
+			ui.find(6).setText(303);
+			ui.find(15).setText(pageHintText);
 		}
 
 		// narrow the texts on wide screens
@@ -1037,19 +1011,17 @@ public abstract class GameScreen extends BaseScreen {
 
 	protected final void fillTable(Widget ui, int id) {
 		if (id == 101) {
-			int tableId = id;
+			int table = Data.getField(tableId, 3);
+			int icons = Data.getField(tableId, 4);
 
-			int table = Data.getField(this.tableId, 3);
-			int icons = Data.getField(this.tableId, 4);
-
-			int rowCount = Data.heightOf(tableId);
+			int rowCount = Data.heightOf(id);
 			int yOfs = 0;
 			for (int i = 0; i < rowCount; i++) {
-				int label = Data.getValue(tableId, i, 0);
-				int amount = Data.getValue(tableId, i, 4);
-				int textId = Data.getValue(tableId, i, 3);
-				int type = Data.getValue(tableId, i, 2);
-				int flags = Data.getValue(tableId, i, 5);
+				int label = Data.getValue(id, i, 0);
+				int amount = Data.getValue(id, i, 4);
+				int textId = Data.getValue(id, i, 3);
+				int type = Data.getValue(id, i, 2);
+				int flags = Data.getValue(id, i, 5);
 
 				// hidden rows are skipped
 				if ((flags & 1) == 0) {
@@ -1085,18 +1057,16 @@ public abstract class GameScreen extends BaseScreen {
 			return;
 		}
 		if (id == 117) {
-			int tableId = id;
+			int table = Data.getField(tableId, 3);
+			int icons = Data.getField(tableId, 4);
 
-			int table = Data.getField(this.tableId, 3);
-			int icons = Data.getField(this.tableId, 4);
-
-			int rowCount = Data.heightOf(tableId);
+			int rowCount = Data.heightOf(id);
 			int yOfs = 0;
 			for (int i = 0; i < rowCount; i++) {
-				int label = Data.getValue(tableId, i, 0);
-				int name = Data.getValue(tableId, i, 2);
-				int price = Data.getValue(tableId, i, 3);
-				int unlocked = Data.getValue(tableId, i, 5);
+				int label = Data.getValue(id, i, 0);
+				int name = Data.getValue(id, i, 2);
+				int price = Data.getValue(id, i, 3);
+				int unlocked = Data.getValue(id, i, 5);
 
 				Widget header;
 				(header = new Widget()).inflate(table, icons, 34);
@@ -1112,7 +1082,7 @@ public abstract class GameScreen extends BaseScreen {
 				} else if (price == 0) {
 					Texts.set(name, Texts.get(155));
 				} else {
-					int condition = Data.getValue(tableId, i, 4);
+					int condition = Data.getValue(id, i, 4);
 					if ((condition & 0x3ff) == 16) {
 						Texts.set(name, Texts.format(Data.getValue(101, Command.high(condition), 4), Command.low(condition)));
 					}
@@ -1143,8 +1113,7 @@ public abstract class GameScreen extends BaseScreen {
 
 					Widget icon;
 					if ((icon = headRow.getCell(0)) != null) {
-						Widget cell;
-						(cell = headRow.findById(icon.getId())).setLayout(2);
+						headRow.findById(icon.getId()).setLayout(2);
 						icon.setImage(image);
 					}
 					Widget label;
@@ -1171,10 +1140,8 @@ public abstract class GameScreen extends BaseScreen {
 				Widget row;
 				(row = list.getChild(i)).setPadding(4);
 				if (row.childCount() > 3) {
-					Widget first;
-					(first = row.getChild(0)).setSize(margin, 1);
-					Widget last;
-					(last = row.getChild(3)).setMargin(rest >> 1, 0);
+					row.getChild(0).setSize(margin, 1);
+					row.getChild(3).setMargin(rest >> 1, 0);
 				}
 			}
 			dialog.layout(dialog.getBounds(), this);
@@ -1191,7 +1158,7 @@ public abstract class GameScreen extends BaseScreen {
 					if ((row = dialog.find(76)) != null) {
 						Widget first;
 						(first = row.find(77)).layout(first.getBounds(), this);
-						int total = 0 + first.getBounds().getWidth();
+						int total = first.getBounds().getWidth();
 						Widget second;
 						(second = row.find(80)).layout(second.getBounds(), this);
 						total = total + second.getBounds().getWidth();
@@ -1642,14 +1609,8 @@ public abstract class GameScreen extends BaseScreen {
 
 					Player current = currentPlayer;
 					if (!finished && current.getState() == 3 && isPlaying()) {
-						if (!finished) {
-							Player npc;
-							if ((npc = currentPlayer).getState() != 3) {
-								npc.finish();
-							}
-							if (!transitionActive) {
-								computePageScore(-1, npc);
-							}
+						if (!transitionActive) {
+							computePageScore(-1, current);
 						}
 						finished = true;
 					}
@@ -1838,7 +1799,7 @@ public abstract class GameScreen extends BaseScreen {
 		case 29:
 			return newBest;
 		case 30:
-			return LinkConfig.url != null && (LinkConfig.url == null || !LinkConfig.url.equals("none"));
+			return LinkConfig.url != null && !LinkConfig.url.equals("none");
 		default:
 			return super.checkCondition(condition);
 		}
@@ -1903,7 +1864,7 @@ public abstract class GameScreen extends BaseScreen {
 			break;
 		default:
 			// sum
-			val += (long) amount;
+			val += amount;
 			break;
 		}
 
@@ -2114,8 +2075,7 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	private boolean updatePlayer(Player player) {
-		int result;
-		if (!player.isFinished() && (result = player.advance(iconY)) < 0) {
+		if (!player.isFinished() && player.advance(iconY) < 0) {
 			player.clearCheats();
 
 			if (isPlaying() && !transitionActive && player == currentPlayer) {
@@ -3016,7 +2976,7 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	public static BaseApp getInstance() {
-		return (GameScreen) BaseApp.create("");
+		return BaseApp.create("");
 	}
 
 	protected final Widget findFocusParent(Widget ui, Widget node) {
