@@ -255,7 +255,7 @@ public abstract class BaseScreen extends BaseApp {
 				relayout();
 			}
 			if (dialogValue(dialogId, 5) != 0) {
-				onCommand(dialogValue(dialogId, 5) | value << 10);
+				onCommand(Command.make(dialogValue(dialogId, 5), value));
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public abstract class BaseScreen extends BaseApp {
 	private void run(Widget node) {
 		int action = node.getAction();
 		if (node.isEnabled() && action != 0) {
-			onCommand(node.getTemplate() == 29 ? action | sliderValue(dialogId) << 10 : action);
+			onCommand(node.getTemplate() == 29 ? Command.make(action, sliderValue(dialogId)) : action);
 		}
 	}
 
@@ -383,7 +383,7 @@ public abstract class BaseScreen extends BaseApp {
 	}
 
 	public boolean checkCondition(int condition) {
-		switch (condition & 0x3ff) {
+		switch (Command.idOf(condition)) {
 		case 0:
 			return true;
 		case 5:

@@ -1,9 +1,12 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -215,10 +218,10 @@ public final class Data {
 
 	// the lines of a text resource
 	static String[] readLines(String name) {
-		java.util.Vector lines = new java.util.Vector();
+		Vector lines = new Vector();
 		try {
 			InputStream in = Data.class.getResourceAsStream(name);
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
@@ -271,13 +274,13 @@ public final class Data {
 		}
 	}
 
-	public static void readInts(DataInputStream dis, int[] dst) throws java.io.IOException {
+	public static void readInts(DataInputStream dis, int[] dst) throws IOException {
 		for (int i = 0; i < dst.length; i++) {
 			dst[i] = dis.readInt();
 		}
 	}
 
-	public static void skip(DataInputStream dis, int n) throws java.io.IOException {
+	public static void skip(DataInputStream dis, int n) throws IOException {
 		dis.skipBytes(n);
 	}
 

@@ -336,7 +336,7 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	public final void onCommand(int cmd) {
-		int value = cmd >> 10;
+		int value = Command.argOf(cmd);
 
 		switch (Command.idOf(cmd)) {
 		case 15:
@@ -1071,8 +1071,8 @@ public abstract class GameScreen extends BaseScreen {
 				Widget header;
 				(header = new Widget()).inflate(table, icons, 34);
 				header.setSelectable(true);
-				header.setAction(54 | i << 10);
-				header.setSecondaryAction(55 | i << 10);
+				header.setAction(Command.make(54, i));
+				header.setSecondaryAction(Command.make(55, i));
 
 				Widget info = header.getChild(0);
 				Widget value = header.getChild(1);
@@ -1083,7 +1083,7 @@ public abstract class GameScreen extends BaseScreen {
 					Texts.set(name, Texts.get(155));
 				} else {
 					int condition = Data.getValue(id, i, 4);
-					if ((condition & 0x3ff) == 16) {
+					if (Command.idOf(condition) == 16) {
 						Texts.set(name, Texts.format(Data.getValue(101, Command.high(condition), 4), Command.low(condition)));
 					}
 				}
@@ -1104,8 +1104,8 @@ public abstract class GameScreen extends BaseScreen {
 				Widget headRow;
 				int rowTag = (headRow = target.getChild(i)).getAction();
 
-				if ((rowTag & 0x3ff) == 28) {
-					int page = rowTag >> 10;
+				if (Command.idOf(rowTag) == 28) {
+					int page = Command.argOf(rowTag);
 					int image = Data.imageId(0, 4);
 					if (isPageAvailable(page)) {
 						image = Data.getValue(76, getPageScore(page), 1);
@@ -1340,7 +1340,7 @@ public abstract class GameScreen extends BaseScreen {
 			if (!specialPage) {
 				int prevPoints = Data.getValue(76, prevBestScore, 2);
 				earnedPoints = Data.getValue(76, curScore, 2) - prevPoints;
-				onCommand(56 | earnedPoints << 10);
+				onCommand(Command.make(56, earnedPoints));
 			}
 			pageData[pageInfoOffs + 1] = pageScore;
 		}
@@ -1749,8 +1749,8 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	public final boolean checkCondition(int condition) {
-		int data = condition >> 10;
-		switch (condition & 0x3ff) {
+		int data = Command.argOf(condition);
+		switch (Command.idOf(condition)) {
 		case 8:
 			return state > 3;
 		case 11:
@@ -1868,8 +1868,8 @@ public abstract class GameScreen extends BaseScreen {
 			break;
 		}
 
-		if (val > 2147483647L) {
-			val = 2147483647L;
+		if (val > Integer.MAX_VALUE) {
+			val = Integer.MAX_VALUE;
 		}
 		Data.setValue(101, counter, 4, (int) val);
 	}
@@ -1955,7 +1955,7 @@ public abstract class GameScreen extends BaseScreen {
 	private boolean hasItem(int category) {
 		for (int i = 0; i < 50; i++) {
 			if (category == Data.getValue(114, i, 2)) {
-				if (checkCondition(19 | i << 10)) {
+				if (checkCondition(Command.make(19, i))) {
 					return true;
 				}
 			}
@@ -1965,7 +1965,7 @@ public abstract class GameScreen extends BaseScreen {
 
 	private void incrementPageData(int index, int count) {
 		int offs = currentPage * 7 + index;
-		pageData[offs]++;
+		pageData[offs] += count;
 	}
 
 	private void loadPage(int newPageId) {
@@ -2928,14 +2928,14 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	private static void drawBar(Painter g, int image, int frame, int x, int y, int w) {
-		int step = Data.imageWidth(5);
-		int height = Data.imageHeight(5);
+		int step = Data.imageWidth(image);
+		int height = Data.imageHeight(image);
 
 		g.save();
 		if (g.clipRect(x, y, w, height)) {
 			int end = x + w;
 			for (; x < end; x += step) {
-				g.drawFrame(5, x, y, frame);
+				g.drawFrame(image, x, y, frame);
 			}
 		}
 		g.restore();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -385,7 +387,7 @@ public class Widget {
 	private String[] wrap(int maxWidth) {
 		String text = Texts.get(textId);
 		Font font = font();
-		java.util.Vector lines = new java.util.Vector();
+		Vector lines = new Vector();
 		int start = 0;
 		while (start <= text.length()) {
 			int end = text.indexOf('\n', start);
