@@ -511,7 +511,7 @@ public abstract class BaseScreen extends BaseApp {
 
 	public abstract void paintGame(Painter g);
 
-	protected abstract void paintDialogBackground(Painter g, Widget ui, int action);
+	protected abstract void paintDialogBackground(Painter g, Widget ui, int id);
 
 	protected abstract void paintDialogOverlay(Painter g, Widget ui);
 }

@@ -17,10 +17,10 @@ public class Game extends GameScreen {
 		for (int i = 0; i < blob.length; i++) {
 			int item = blob[i] >> 2 & 15;
 			// items not unlocked are left off
-			course[i] = (byte) (item > 0 && !isPageUnlocked(item - 1) ? blob[i] & 3 : blob[i]);
+			course[i] = (byte) (item > 0 && !isItemUnlocked(item - 1) ? blob[i] & 3 : blob[i]);
 		}
 		map = Data.getValue(114, page, 1);
-		int start = Math.max(0, iconX);
+		int start = Math.max(0, spawnX);
 		players[0] = currentPlayer = new Player(course, mode == 0 ? 1 : 0, first, start);
 		players[1] = Data.getValue(114, page, 0) == 1 ? new Player(course, 0, second, start) : null;
 		soundHandler = audio;
@@ -33,7 +33,7 @@ public class Game extends GameScreen {
 		// the rival rides a step a frame while the page runs
 		Player rival = players[1];
 		if (elapsed == 1024 && rival != null && (state == 9 || state == 10) && currentPlayer.getState() == 2) {
-			rival.advance(iconY);
+			rival.advance(spawnY);
 		}
 		cameraX = (currentPlayer.getX() * SEGMENT >> 10) - canvasWidth / 3;
 	}

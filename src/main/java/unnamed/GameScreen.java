@@ -30,13 +30,13 @@ public abstract class GameScreen extends BaseScreen {
 
 	public int selectedPage = -1;
 
-	public int iconX;
-	public int iconY;
+	public int spawnX;
+	public int spawnY;
 
 	private boolean transitionActive;
 	private boolean finished;
 
-	private int idleTimer;
+	private int noticeTimer;
 	private int scanIndex;
 
 	private boolean specialPage;
@@ -56,12 +56,12 @@ public abstract class GameScreen extends BaseScreen {
 	private int unlockedItems;
 	private int unlockedBonuses;
 	private int totalPoints;
-	private Vector pageItems;
+	private Vector rewardEntries;
 	private boolean hasNextReward;
 	private int loadedPage;
 	private int loadedPageType;
 	private int categoryId = -1;
-	private int savedIndex;
+	private int categoryDialog;
 	private int pageMode;
 	public int overridePage = -1;
 	private int selectedOption;
@@ -74,7 +74,7 @@ public abstract class GameScreen extends BaseScreen {
 	private int[] buttonModes;
 	private int[] buttonKeys;
 
-	private boolean hasSaveData;
+	private boolean demoFromResults;
 
 	public Rect background;
 
@@ -202,18 +202,18 @@ public abstract class GameScreen extends BaseScreen {
 
 			int iw = Data.imageWidth(6);
 			int ih = Data.imageHeight(6);
-			Rect b1;
-			(b1 = buttons[3]).set(0, 0, iw, ih);
-			b1.setCenter(cx - xSep, cy);
+			Rect button;
+			(button = buttons[3]).set(0, 0, iw, ih);
+			button.setCenter(cx - xSep, cy);
 
-			(b1 = buttons[4]).set(0, 0, iw, ih);
-			b1.setCenter(cx + xSep, cy);
+			(button = buttons[4]).set(0, 0, iw, ih);
+			button.setCenter(cx + xSep, cy);
 
-			(b1 = buttons[5]).set(0, 0, iw, ih);
-			b1.setCenter(cx, cy - ySep);
+			(button = buttons[5]).set(0, 0, iw, ih);
+			button.setCenter(cx, cy - ySep);
 
-			(b1 = buttons[6]).set(0, 0, iw, ih);
-			b1.setCenter(cx, cy + ySep);
+			(button = buttons[6]).set(0, 0, iw, ih);
+			button.setCenter(cx, cy + ySep);
 		}
 	}
 
@@ -223,16 +223,16 @@ public abstract class GameScreen extends BaseScreen {
 
 	protected final void initSaveSlots() {
 		if (Data.getStoreNames() == null) {
-			String[] defs = new String[slotCount];
-			String restoreName = launchArgs[0];
-			if ("NULL".equals(restoreName) || restoreName == null) {
-				restoreName = "";
+			String[] names = new String[slotCount];
+			String prefix = launchArgs[0];
+			if ("NULL".equals(prefix) || prefix == null) {
+				prefix = "";
 			}
-			defs[0] = restoreName + "_opt";
-			defs[1] = restoreName;
-			defs[2] = restoreName + "_his";
-			defs[3] = restoreName;
-			Data.setStoreNames(defs);
+			names[0] = prefix + "_opt";
+			names[1] = prefix;
+			names[2] = prefix + "_his";
+			names[3] = prefix;
+			Data.setStoreNames(names);
 		}
 	}
 
@@ -317,7 +317,7 @@ public abstract class GameScreen extends BaseScreen {
 					openDialog(15);
 				} else {
 					saveProgress();
-					if (hasSaveData) {
+					if (demoFromResults) {
 						openDialog(33);
 					} else {
 						loadPage(currentPage);
@@ -385,9 +385,9 @@ public abstract class GameScreen extends BaseScreen {
 		case 29:
 		case 30:
 		case 31: {
-			hasSaveData = false;
+			demoFromResults = false;
 			if (getDialogId() == 33) {
-				hasSaveData = true;
+				demoFromResults = true;
 				returnToGame();
 			}
 
@@ -427,8 +427,8 @@ public abstract class GameScreen extends BaseScreen {
 						break;
 					}
 				}
-				savedIndex = found;
-				selectItem(savedIndex, 18);
+				categoryDialog = found;
+				selectItem(categoryDialog, 18);
 			}
 			onCommand(Command.make(28, nextPage));
 			return;
@@ -530,7 +530,7 @@ public abstract class GameScreen extends BaseScreen {
 
 		case 44:
 			categoryId = value;
-			savedIndex = getDialogId();
+			categoryDialog = getDialogId();
 			Texts.set(43, Texts.get(Data.getValue(45, categoryId, 0)));
 			setInputMode(2);
 			setPlayerState(1);
@@ -538,7 +538,7 @@ public abstract class GameScreen extends BaseScreen {
 
 		case 45:
 			setGameState(8);
-			showDialog(savedIndex, -1);
+			showDialog(categoryDialog, -1);
 			setInputMode(2);
 			setPlayerState(1);
 			return;
@@ -688,7 +688,7 @@ public abstract class GameScreen extends BaseScreen {
 
 		case 56:
 			if (!specialPage) {
-				addPageItems(value);
+				addPoints(value);
 				return;
 			}
 			break;
@@ -730,29 +730,29 @@ public abstract class GameScreen extends BaseScreen {
 		super.setPlayerState(newState);
 	}
 
-	private void addPageItems(int delta) {
-		pageItems = null;
+	private void addPoints(int delta) {
+		rewardEntries = null;
 
 		int points;
 		if ((points = totalPoints + delta) < 0) {
 			points = 0;
 		}
-		int pageIndex;
-		if (points > totalPoints && (pageIndex = findPageIndex()) >= 0) {
+		int rewardIndex;
+		if (points > totalPoints && (rewardIndex = findNextReward()) >= 0) {
 			int slot = 0;
-			int nextCount = Data.getValue(115, pageIndex, 3);
+			int nextCount = Data.getValue(115, rewardIndex, 3);
 			int curCount = totalPoints;
 
-			for (; nextCount <= points && pageIndex < 49; nextCount = Data.getValue(115, pageIndex, 3)) {
-				if (pageItems == null) {
-					pageItems = new Vector();
+			for (; nextCount <= points && rewardIndex < 49; nextCount = Data.getValue(115, rewardIndex, 3)) {
+				if (rewardEntries == null) {
+					rewardEntries = new Vector();
 				}
 
 				int textId = -1;
 				String reward = "";
 
 				int pageId;
-				if ((pageId = Data.getValue(115, pageIndex, 0)) > 0) {
+				if ((pageId = Data.getValue(115, rewardIndex, 0)) > 0) {
 					int category = Data.getValue(114, pageId, 2);
 					int number = Data.getValue(114, pageId, 3);
 					if (pageId == 21) {
@@ -762,14 +762,14 @@ public abstract class GameScreen extends BaseScreen {
 					reward = Texts.get(Data.getValue(45, category, 0)) + "-" + number;
 				}
 				int bonus;
-				if ((bonus = Data.getValue(115, pageIndex, 1)) > 0) {
+				if ((bonus = Data.getValue(115, rewardIndex, 1)) > 0) {
 					unlockedBonuses |= 1 << bonus;
 					int bonusName = Data.getValue(111, bonus, 0);
 					textId = 6;
 					reward = Texts.get(bonusName);
 				}
 				int item;
-				if ((item = Data.getValue(115, pageIndex, 2)) > 0) {
+				if ((item = Data.getValue(115, rewardIndex, 2)) > 0) {
 					unlockedItems |= 1 << item;
 					int itemName = Data.getValue(100, item, 0);
 					textId = 7;
@@ -792,10 +792,10 @@ public abstract class GameScreen extends BaseScreen {
 					(icon = new Widget()).loadTemplate(79, 54);
 					icons.add(icon);
 				}
-				pageItems.addElement(entry);
+				rewardEntries.addElement(entry);
 
 				slot++;
-				if (++pageIndex >= 49) {
+				if (++rewardIndex >= 49) {
 					break;
 				}
 			}
@@ -804,15 +804,15 @@ public abstract class GameScreen extends BaseScreen {
 		updateCounter(1, totalPoints);
 	}
 
-	private int findPageIndex() {
-		int pageIndex = -1;
+	private int findNextReward() {
+		int rewardIndex = -1;
 		for (int i = 0; i < 49; i++) {
 			if (Data.getValue(115, i, 3) > totalPoints) {
-				pageIndex = i;
+				rewardIndex = i;
 				break;
 			}
 		}
-		return pageIndex;
+		return rewardIndex;
 	}
 
 	protected final void onDialogCreated(Widget ui, int id) {
@@ -867,10 +867,10 @@ public abstract class GameScreen extends BaseScreen {
 						rows.add(image);
 					}
 
-					if (pageItems != null) {
+					if (rewardEntries != null) {
 						Widget rewards = ui.find(65);
-						for (int i = 0; i < pageItems.size(); i++) {
-							rewards.add((Widget) pageItems.elementAt(i));
+						for (int i = 0; i < rewardEntries.size(); i++) {
+							rewards.add((Widget) rewardEntries.elementAt(i));
 						}
 
 						Widget itemRow;
@@ -880,7 +880,7 @@ public abstract class GameScreen extends BaseScreen {
 							itemRow.add(itemName);
 						}
 					}
-					pageItems = null;
+					rewardEntries = null;
 				}
 
 				title.setText(153);
@@ -926,7 +926,7 @@ public abstract class GameScreen extends BaseScreen {
 			int shownSections = 0;
 			int offset = 0;
 			for (int item = 0; item < 12; item++) {
-				if (isPageUnlocked(item)) {
+				if (isItemUnlocked(item)) {
 					// section header before the first item of each section
 					for (int section = 0; section < 3; section++) {
 						if (item >= section << 2 && (shownSections & 1 << section) == 0) {
@@ -1392,7 +1392,7 @@ public abstract class GameScreen extends BaseScreen {
 
 		for (int i = 0; i < 24; i++) {
 			scanIndex = i;
-			tickPlayerTimers();
+			checkNextAchievement();
 		}
 
 		// progress in achievements
@@ -1422,7 +1422,7 @@ public abstract class GameScreen extends BaseScreen {
 
 		for (int i = 0; i < 24; i++) {
 			scanIndex = i;
-			tickPlayerTimers();
+			checkNextAchievement();
 		}
 		scanIndex = 0;
 	}
@@ -1475,8 +1475,8 @@ public abstract class GameScreen extends BaseScreen {
 		return true;
 	}
 
-	public final boolean isPageUnlocked(int pageId) {
-		int mask = 1 << pageId;
+	public final boolean isItemUnlocked(int item) {
+		int mask = 1 << item;
 		return ((unlockedItems | pageItemMask) & mask) == mask || isDebug(1);
 	}
 
@@ -1601,9 +1601,9 @@ public abstract class GameScreen extends BaseScreen {
 
 					int count = players.length;
 					for (int i = 0; i < count; i++) {
-						Player npc;
-						if ((npc = players[i]) != null) {
-							npc.update(soundHandler);
+						Player rider;
+						if ((rider = players[i]) != null) {
+							rider.update(soundHandler);
 						}
 					}
 
@@ -1649,11 +1649,11 @@ public abstract class GameScreen extends BaseScreen {
 					case 9:
 					case 10:
 						if (state == 9) {
-							tickPlayerTimers();
+							checkNextAchievement();
 						}
 						if (state == 10) {
 							scanIndex = 19;
-							tickPlayerTimers();
+							checkNextAchievement();
 						}
 						if (current.getState() != 3 && current.getState() != 4) {
 							continue;
@@ -1711,12 +1711,12 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	// checks one achievement per call
-	private void tickPlayerTimers() {
-		if (idleTimer <= 0) {
+	private void checkNextAchievement() {
+		if (noticeTimer <= 0) {
 			int[] entry = Data.getTable(117);
 			int offset = scanIndex * 7;
 			if (entry[offset + 5] == 0 && checkCondition(entry[offset + 4])) {
-				idleTimer = 90;
+				noticeTimer = 90;
 
 				long timePassed = System.currentTimeMillis() - lastPageTime;
 				int seconds = (int) (timePassed / 1000L);
@@ -1738,7 +1738,7 @@ public abstract class GameScreen extends BaseScreen {
 			}
 			return;
 		}
-		idleTimer--;
+		noticeTimer--;
 	}
 
 	public void onDestroy() {
@@ -1759,7 +1759,7 @@ public abstract class GameScreen extends BaseScreen {
 			}
 			return lastDialogId == data;
 		case 12:
-			return idleTimer > 0;
+			return noticeTimer > 0;
 		case 16: {
 			int counter = Command.high(condition);
 			int target = Command.low(condition);
@@ -1768,7 +1768,7 @@ public abstract class GameScreen extends BaseScreen {
 		case 17:
 			return hasBestScore;
 		case 18:
-			return hasItem(data);
+			return hasAvailablePage(data);
 		case 19:
 			return isPageAvailable(data);
 		case 20: {
@@ -1789,7 +1789,7 @@ public abstract class GameScreen extends BaseScreen {
 		case 24:
 			return pageScore == 0;
 		case 25:
-			return pageItems != null;
+			return rewardEntries != null;
 		case 26:
 			return hasNextReward;
 		case 27:
@@ -1913,7 +1913,7 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	public void preparePage(int page, int mode, int first, int second) {
-		idleTimer = 0;
+		noticeTimer = 0;
 		pageItemMask = 0;
 
 		transitionActive = false;
@@ -1923,7 +1923,7 @@ public abstract class GameScreen extends BaseScreen {
 		if (isPlaying()) {
 			int categories = 0;
 			for (int i = 0; i < 6; i++) {
-				if (hasItem(i)) {
+				if (hasAvailablePage(i)) {
 					categories |= 1 << i;
 				}
 			}
@@ -1943,16 +1943,16 @@ public abstract class GameScreen extends BaseScreen {
 		int spawn = Data.getValue(114, page, 7);
 		int spawnTable = Data.getValue(106, mapDefId, 7);
 		if (spawn >= 0) {
-			iconX = Data.getValue(spawnTable, spawn, 0);
-			iconY = Data.getValue(spawnTable, spawn, 1);
+			spawnX = Data.getValue(spawnTable, spawn, 0);
+			spawnY = Data.getValue(spawnTable, spawn, 1);
 			return;
 		}
-		iconX = -1;
-		iconY = -1;
+		spawnX = -1;
+		spawnY = -1;
 	}
 
 	// true if any available page belongs to the category
-	private boolean hasItem(int category) {
+	private boolean hasAvailablePage(int category) {
 		for (int i = 0; i < 50; i++) {
 			if (category == Data.getValue(114, i, 2)) {
 				if (checkCondition(Command.make(19, i))) {
@@ -1999,16 +1999,16 @@ public abstract class GameScreen extends BaseScreen {
 		pointsToNextReward = 0;
 		hasNextReward = false;
 
-		int pageIndex;
-		if (!specialPage && (pageIndex = findPageIndex()) >= 0) {
-			pointsToNextReward = Data.getValue(115, pageIndex, 3) - totalPoints;
+		int rewardIndex;
+		if (!specialPage && (rewardIndex = findNextReward()) >= 0) {
+			pointsToNextReward = Data.getValue(115, rewardIndex, 3) - totalPoints;
 
 			int textId = -1;
 			String text = "";
 			hasNextReward = true;
 
 			int pageId;
-			if ((pageId = Data.getValue(115, pageIndex, 0)) > 0) {
+			if ((pageId = Data.getValue(115, rewardIndex, 0)) > 0) {
 				int category = Data.getValue(114, pageId, 2);
 				int number = Data.getValue(114, pageId, 3);
 
@@ -2020,13 +2020,13 @@ public abstract class GameScreen extends BaseScreen {
 				text = Texts.get(Data.getValue(45, category, 0)) + "-" + number;
 			}
 			int bonus;
-			if ((bonus = Data.getValue(115, pageIndex, 1)) > 0) {
+			if ((bonus = Data.getValue(115, rewardIndex, 1)) > 0) {
 				int bonusName = Data.getValue(111, bonus, 0);
 				textId = 3;
 				text = Texts.get(bonusName);
 			}
 			int item;
-			if ((item = Data.getValue(115, pageIndex, 2)) > 0) {
+			if ((item = Data.getValue(115, rewardIndex, 2)) > 0) {
 				int itemName = Data.getValue(100, item, 0);
 				textId = 4;
 				text = Texts.get(itemName);
@@ -2075,7 +2075,7 @@ public abstract class GameScreen extends BaseScreen {
 	}
 
 	private boolean updatePlayer(Player player) {
-		if (!player.isFinished() && player.advance(iconY) < 0) {
+		if (!player.isFinished() && player.advance(spawnY) < 0) {
 			player.clearCheats();
 
 			if (isPlaying() && !transitionActive && player == currentPlayer) {
@@ -2615,21 +2615,21 @@ public abstract class GameScreen extends BaseScreen {
 						int count = player.getPopupCount();
 						int pos = player.getPopupStart();
 						char[][] chars = player.getPopupTexts();
-						int[] effects = player.getPopupSizes();
+						int[] sizes = player.getPopupSizes();
 						for (int i = 0; i < count; i++) {
 							int slot = (pos + i) % 3;
 							char[] cur = chars[slot];
-							int iv;
+							int popupSize;
 							int size;
-							if ((iv = effects[slot]) == -1) {
+							if ((popupSize = sizes[slot]) == -1) {
 								size = cellSize;
-							} else if (iv == 0) {
+							} else if (popupSize == 0) {
 								size = cellSize - 1024;
 							} else {
-								size = cellSize * (3 + iv * 2) / 3;
+								size = cellSize * (3 + popupSize * 2) / 3;
 							}
 
-							g.setColor(comboColors[iv < 0 ? 0 : iv > 3 ? 3 : iv]);
+							g.setColor(comboColors[popupSize < 0 ? 0 : popupSize > 3 ? 3 : popupSize]);
 							drawText(g, cur, cur.length, size, size, centerX, textY, 17);
 						}
 						player.clearPopups();
@@ -2720,18 +2720,18 @@ public abstract class GameScreen extends BaseScreen {
 		}
 	}
 
-	protected final void paintDialogBackground(Painter g, Widget ui, int action) {
+	protected final void paintDialogBackground(Painter g, Widget ui, int id) {
 		int c;
 		if (state > 7) {
 			if (state == 8) {
 				if (dialogId != 25) {
-					c = g.setColor(action == 0 ? -1 : -9408411);
+					c = g.setColor(id == 0 ? -1 : -9408411);
 					g.fillRect(screenRect.left, screenRect.top, screenRect.getWidth(), screenRect.getHeight());
 					g.setColor(c);
 				}
 			}
 		} else {
-			c = g.setColor(action == 0 ? -1 : -9408411);
+			c = g.setColor(id == 0 ? -1 : -9408411);
 			g.fillRect(screenRect.left, screenRect.top, screenRect.getWidth(), screenRect.getHeight());
 			g.setColor(c);
 		}
@@ -2781,7 +2781,7 @@ public abstract class GameScreen extends BaseScreen {
 
 		g.setColor(-1);
 
-		if (action == 12) {
+		if (id == 12) {
 			int picture;
 			int h = Data.heightOf(picture = pictureIds[highlightedOption]);
 			int x = contentRect.getCenterX() * 3 / 4 - Data.widthOf(picture) / 2;
@@ -2902,7 +2902,7 @@ public abstract class GameScreen extends BaseScreen {
 		int frame;
 		int icon;
 
-		if (isPageUnlocked(type)) {
+		if (isItemUnlocked(type)) {
 			frame = currentPlayer.bonusCounts[type] <= 0 ? 6 : 7;
 			icon = type;
 		} else {
@@ -2910,8 +2910,8 @@ public abstract class GameScreen extends BaseScreen {
 			icon = 0;
 		}
 
-		Rect bbb = buttons[index];
-		g.drawFrame(frame, bbb.left, bbb.top, icon);
+		Rect button = buttons[index];
+		g.drawFrame(frame, button.left, button.top, icon);
 	}
 
 	private int buttonCharge(int id) {
