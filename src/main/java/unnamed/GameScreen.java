@@ -636,9 +636,9 @@ public abstract class GameScreen extends BaseScreen {
 			Widget list = root.find(35);
 			Widget row = list.childAt(id);
 			if (row.find(20) == null) {
-				int unlocked = (Data.getValue(117, id, 6) == 1 ? 1 : 0) | (Data.getValue(117, id, 5) != 0 ? 1 : 0);
+				boolean unlocked = Data.getValue(117, id, 6) == 1 || Data.getValue(117, id, 5) != 0;
 				int textId = Data.getValue(117, id, 1);
-				if (unlocked == 0) {
+				if (!unlocked) {
 					textId = 257;
 				}
 
@@ -1670,12 +1670,10 @@ public abstract class GameScreen extends BaseScreen {
 		}
 
 		if (isDebug(0)) {
-			int frames = frameCount;
-			int time = frameTime;
 			statusBuffer.setLength(0);
-			statusBuffer.append(frames);
+			statusBuffer.append(frameCount);
 			statusBuffer.append('(');
-			statusBuffer.append(time);
+			statusBuffer.append(frameTime);
 			statusBuffer.append(')');
 			Texts.set(317, statusBuffer.toString());
 		}
