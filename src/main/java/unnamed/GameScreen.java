@@ -1919,13 +1919,6 @@ public abstract class GameScreen extends BaseScreen {
 		inMenu = mode == 3;
 
 		if (isPlaying()) {
-			int categories = 0;
-			for (int i = 0; i < 6; i++) {
-				if (hasAvailablePage(i)) {
-					categories |= 1 << i;
-				}
-			}
-
 			specialPage = Data.getValue(114, page, 2) == 0;
 
 			if (specialPage) {
